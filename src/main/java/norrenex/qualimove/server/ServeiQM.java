@@ -205,7 +205,7 @@ public class ServeiQM extends HttpServlet {
 			ArrayList<NodeQM> aNodes = aRoutes.get(0);
 			// Both far_origin and far_destination are set only when a route is found.
 			if (aNodes != null && aNodes.size() > 0 ) {
-				NodeQM ndo = aNodes.get(0), ndd = aNodes.get(aNodes.size()-1);
+				NodeQM ndo = aNodes.get(aNodes.size()-1), ndd = aNodes.get(0);
 
 				double disto = urqm.distance(lato, lngo, ndo.getLatitude(), ndo.getLongitude());
 				if (disto > warningDist) {
@@ -220,9 +220,9 @@ public class ServeiQM extends HttpServlet {
 				else 
 					jres.put("far_destination", false);
 
-				// Nodes are written in reverse order of aNodes, so the node checked against the
-				// destination comes first in the JSON array and the one checked against the origin
-				// comes last.
+				// aNodes runs destination to origin, so writing it in reverse puts the node checked
+				// against the origin first in the JSON array and the one checked against the
+				// destination last.
 				int pos = 0;
 				for(int i = aNodes.size() - 1; i >= 0 ;i--) {
 					NodeQM nt = aNodes.get(i);
