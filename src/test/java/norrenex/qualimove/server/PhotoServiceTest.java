@@ -53,26 +53,25 @@ public class PhotoServiceTest {
 				+ "<parameterPhotoProcess>" + PARAMS + "</parameterPhotoProcess></node>";
 	}
 
-	static BufferedImage grey(int w, int h, int value) {
-		BufferedImage im = new BufferedImage(w, h, BufferedImage.TYPE_BYTE_GRAY);
-		for (int x = 0; x < w; x++)
-			for (int y = 0; y < h; y++)
+	/** Sets the grey value of the w x h rectangle at (x0, y0). */
+	static BufferedImage fill(BufferedImage im, int x0, int y0, int w, int h, int value) {
+		for (int x = x0; x < x0 + w; x++)
+			for (int y = y0; y < y0 + h; y++)
 				im.getRaster().setSample(x, y, 0, value);
 		return im;
+	}
+
+	static BufferedImage grey(int w, int h, int value) {
+		return fill(new BufferedImage(w, h, BufferedImage.TYPE_BYTE_GRAY), 0, 0, w, h, value);
 	}
 
 	@Before
 	public void setUp() throws Exception {
 		// Frame 60x40 of grey 100. In the crop (10,10,40,20) the lower half is 150 with three 2x2
 		// black dots, so half of the pattern's unmasked pixels match and three particles remain.
-		BufferedImage frame = grey(60, 40, 100);
-		for (int x = 10; x < 50; x++)
-			for (int y = 20; y < 30; y++)
-				frame.getRaster().setSample(x, y, 0, 150);
+		BufferedImage frame = fill(grey(60, 40, 100), 10, 20, 40, 10, 150);
 		for (int dot : new int[] { 25, 32, 40 })
-			for (int x = dot; x < dot + 2; x++)
-				for (int y = 22; y < 24; y++)
-					frame.getRaster().setSample(x, y, 0, 0);
+			fill(frame, dot, 22, 2, 2, 0);
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		ImageIO.write(frame, "png", png);
 		String auth = "Basic " + Base64.getEncoder().encodeToString("cam:secret".getBytes());
@@ -99,11 +98,7 @@ public class PhotoServiceTest {
 				+ "<photoExtension>png</photoExtension></properties><nodes>" + node("F", 2.0, "fast", port)
 				+ node("P", 2.001, "particles", port) + "</nodes></route>");
 		// Pattern 40x20: the first 10 columns black (masked), the rest grey 100
-		BufferedImage pattern = grey(40, 20, 100);
-		for (int x = 0; x < 10; x++)
-			for (int y = 0; y < 20; y++)
-				pattern.getRaster().setSample(x, y, 0, 0);
-		ImageIO.write(pattern, "png", new File(data, "images/p/pattern.png"));
+		ImageIO.write(fill(grey(40, 20, 100), 0, 0, 10, 20, 0), "png", new File(data, "images/p/pattern.png"));
 		servei = ServeiQMTest.start(tmp.getRoot());
 	}
 
