@@ -85,6 +85,7 @@ public class ManageRQM {
         }
         folder = new File(dirFilesRelations);
         listOfFiles = folder.listFiles();
+        if (listOfFiles == null ) throw new Exception("Err");
         for (File file : listOfFiles) {
             if (file.isFile()){
             	setRelations(file);

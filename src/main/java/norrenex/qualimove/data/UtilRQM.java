@@ -47,8 +47,8 @@ public class UtilRQM {
 	    double la1 = Math.toRadians(lat1);
 	    double la2= Math.toRadians(lat2);
 	    double res = 
-	    	6372.795477598 * Math.acos( Math.sin(la1) * Math.sin(la2) + Math.cos(la1)*Math.cos(la2)*
-	    			Math.cos(Math.toRadians(lng1) - Math.toRadians(lng2)) );
+	    	6372.795477598 * Math.acos( Math.min(1D, Math.sin(la1) * Math.sin(la2) + Math.cos(la1)*Math.cos(la2)*
+	    			Math.cos(Math.toRadians(lng1) - Math.toRadians(lng2))) );
 	    return res;
 	}
 	

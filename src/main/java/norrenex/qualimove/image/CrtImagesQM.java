@@ -9,6 +9,7 @@ import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -213,7 +214,9 @@ public class CrtImagesQM {
 		    uc.setRequestProperty("Authorization", "Basic " + encoding);
 
 		    // Read from URL
-			this.imgReal= ImageIO.read(uc.getInputStream());
+			try (InputStream in = uc.getInputStream()) {
+				this.imgReal= ImageIO.read(in);
+			}
 		}
 
 		// Saves the original imgReal

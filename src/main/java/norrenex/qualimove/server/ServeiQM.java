@@ -183,6 +183,9 @@ public class ServeiQM extends HttpServlet {
 	{
 		response.setContentType("text/plain");
 		PrintWriter out = response.getWriter();
+		JSONObject jres = new JSONObject(), jad = null;
+		JSONArray jares = new JSONArray();
+		try {
 		double lato = Double.parseDouble(request.getParameter("latori"));
 		double lngo = Double.parseDouble(request.getParameter("lngori"));
 		double latd = Double.parseDouble(request.getParameter("latdest"));
@@ -196,9 +199,6 @@ public class ServeiQM extends HttpServlet {
 
 		UtilRQM urqm = new UtilRQM(mng.getRoutes());
 
-		JSONObject jres = new JSONObject(), jad = null;
-		JSONArray jares = new JSONArray();
-		try {
 			ArrayList<ArrayList> aRoutes = urqm.getNodesRoute(lato, lngo, latd, lngd);
 			// Only the first list returned by getNodesRoute is used. An empty or null list yields
 			// find_route false with no route key.

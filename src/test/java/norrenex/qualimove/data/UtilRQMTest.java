@@ -37,6 +37,9 @@ public class UtilRQMTest {
 		assertSame(b, urqm.getNodeMinDist(41.3875, 2.1560));
 		assertSame(a, urqm.getNodeMinDist(41.3870, 2.1490));
 		assertNull(urqm.getNodeMinDist(41.4100, 2.1500));
+		// on a node whose latitude makes the cosine round to just above 1
+		NodeQM c = node(route, "C", 41.3907, 2.1500);
+		assertSame(c, urqm.getNodeMinDist(41.3907, 2.1500));
 
 		// path length: 0.0072 degrees of longitude at 41.387 N is about 601 m
 		assertEquals(0.601, urqm.distanceRouteEx(new ArrayList<NodeQM>(Arrays.asList(a, b))), 0.002);
