@@ -46,10 +46,9 @@ public class UtilRQM {
 	    // longitude on the equator gives 6372.8 × π/180 ≈ 111.2 km.
 	    double la1 = Math.toRadians(lat1);
 	    double la2= Math.toRadians(lat2);
-	    double res = 
+	    return 
 	    	6372.795477598 * Math.acos( Math.min(1D, Math.sin(la1) * Math.sin(la2) + Math.cos(la1)*Math.cos(la2)*
 	    			Math.cos(Math.toRadians(lng1) - Math.toRadians(lng2))) );
-	    return res;
 	}
 	
 	public NodeQM getNodeMinDist(double lat, double lng){

@@ -209,7 +209,7 @@ public class CrtImagesQM {
 		   	// Builds the basic authentication
 		   	String userPassword = node.getUserCameraIP() + ":" + node.getPwdCameraIP();
 		   	// The credentials are encoded with the platform default charset.
-		   	String encoding = new String(DatatypeConverter.printBase64Binary(userPassword.getBytes()));
+		   	String encoding = DatatypeConverter.printBase64Binary(userPassword.getBytes());
 		   	URLConnection uc = url.openConnection();
 		    uc.setRequestProperty("Authorization", "Basic " + encoding);
 
@@ -500,8 +500,7 @@ public class CrtImagesQM {
 		res = res - params.getDouble("subtract_particles");
 		// This can go below zero when fewer particles than subtract_particles are found. For
 		// example, 30 found, subtract_particles=5 and maximun_number_particles=50 give 0.5.
-		double resf = res / (double)params.getDouble("maximun_number_particles");
-		return resf;
+		return res / params.getDouble("maximun_number_particles");
 	}
 	
 /**

@@ -89,7 +89,7 @@ public class ServeiQM extends HttpServlet {
 	{
 		String option = "res"; //Per defecte "res"
 		try {
-			option = (String)request.getParameter("service");
+			option = request.getParameter("service");
 			// A missing or empty service falls back to "res", which matches no option and is
 			// answered with 403.
 			if (option == null || option.length() == 0 ) option= "res";
@@ -156,11 +156,11 @@ public class ServeiQM extends HttpServlet {
 		String sRoute = null;
 		String sNode = null;
 		try {
-			sRoute=(String)request.getParameter("route");
+			sRoute=request.getParameter("route");
 			if (sRoute == null || sRoute.length() == 0 ) {
 				throw new Exception("Missing parameter route");
 			}
-			sNode=(String)request.getParameter("node");
+			sNode=request.getParameter("node");
 			if (sNode == null || sNode.length() == 0 ) {
 				throw new Exception("Missing parameter node");
 			}
